@@ -1,0 +1,35 @@
+package com.brivemex.app.ui
+
+import com.brivemex.app.data.BriveMexApi
+import com.brivemex.app.data.OfflineDictLoader
+import com.brivemex.app.data.model.Industry
+import com.brivemex.app.data.model.Scene
+
+suspend fun loadMeta(api: BriveMexApi, model: MainViewModel) {
+    try {
+        val meta = api.meta()
+        // Success replaces the lists and clears any earlier error.
+        model._state.value = model._state.value.copy(
+            api = api,
+            languages = meta.languages,
+            industries = meta.industries,
+            scenes = meta.scenes,
+            aiConfigured = meta.aiConfigured,
+            error = null,
+            loading = false,
+        )
+    } catch (_: Exception) {
+        // 加载失败时回退到离线词典
+        val offline = OfflineDictLoader.load(model.getApplication())
+        // Falls back silently with error cleared. Already loaded languages are kept, else the
+        // defaults; aiConfigured stays unchanged.
+        model._state.value = model._state.value.copy(
+            api = api,
+            languages = model._state.value.languages.ifEmpty { model.defaultLanguages() },
+            industries = offline.industries.map { Industry(it.id, it.name, it.description) },
+            scenes = offline.scenes.map { Scene(it.id, it.name, it.description, it.emoji) },
+            error = null,
+            loading = false,
+        )
+    }
+}

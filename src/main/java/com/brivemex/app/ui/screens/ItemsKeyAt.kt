@@ -1,0 +1,13 @@
+package com.brivemex.app.ui.screens
+
+    // Maps an item index to the key of the item at that index.
+    class ItemsKeyAt(
+        val key: (Any?) -> Any?,
+        val items: List<Any?>
+    ) : (Int) -> Any? {
+        /**
+         * Throws IndexOutOfBoundsException for an index outside items; key sees the element
+         * itself.
+         */
+        override fun invoke(index: Int): Any? = key(items[index])
+    }

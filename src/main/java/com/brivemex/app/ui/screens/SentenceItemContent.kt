@@ -1,0 +1,20 @@
+package com.brivemex.app.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.brivemex.app.data.model.GlossaryResponse
+import com.brivemex.app.data.model.GlossarySentence
+
+    /**
+     * Renders the sentence at a list index with resp's languages; the index must lie within items.
+     */
+    class SentenceItemContent(
+        val items: List<GlossarySentence>,
+        val resp: GlossaryResponse
+    ) {
+        @Composable
+        operator fun invoke(scope: LazyItemScope, index: Int) {
+            val sentence = items[index]
+            SentenceRow(sentence, resp.langs)
+        }
+    }
