@@ -1,6 +1,7 @@
 package com.brivemex.app.data
 
 import android.content.Context
+import kotlinx.serialization.json.Json
 
 /**
  * 加载 assets/offline_dict.json 并提供查询方法。
@@ -86,3 +87,6 @@ object OfflineDictLoader {
         return null
     }
 }
+
+/** The Json that the offline dictionary is decoded with; keys the classes lack are skipped. */
+internal val offlineJson = Json { ignoreUnknownKeys = true }

@@ -9,7 +9,7 @@ class TranslationCache(private val context: Context) {
         context.applicationContext.getSharedPreferences("translation_cache", Context.MODE_PRIVATE)
 
     // Stored value format: lang VAL_SEP text, entries joined by LANG_SEP.
-    fun get(source: String): Map<String, String>? {
+    operator fun get(source: String): Map<String, String>? {
         val key = source.trim()
         val raw = prefs.getString(key, null) ?: return null
         return runCatching {
@@ -23,6 +23,8 @@ class TranslationCache(private val context: Context) {
                 .toMap()
         }.getOrNull()
     }
+
+    operator fun set(source: String, translations: Map<String, String>) = put(source, translations)
 
     fun put(source: String, translations: Map<String, String>) {
         val key = source.trim()

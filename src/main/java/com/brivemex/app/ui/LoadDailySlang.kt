@@ -11,19 +11,19 @@ suspend fun loadDailySlang(api: BriveMexApi, cur: UiState, model: MainViewModel)
         // Copies the current state, not `cur`, so changes made during the request are kept.
         model._state.value = model._state.value.copy(
             dailySlang = response,
-            slangLoading = false,
-            slangRevealed = false,
+            slangBusy = false,
+            slangExpanded = false,
         )
     } catch (e: HttpException) {
         // On 401 the session is ended, and the failure is still recorded in slangError.
         if (e.code() == 401) model.forceLogout("登录已过期，请重新登录")
         model._state.value = model._state.value.copy(
-            slangLoading = false,
+            slangBusy = false,
             slangError = "俚语加载失败（${e.code()}）",
         )
     } catch (e: Exception) {
         model._state.value = model._state.value.copy(
-            slangLoading = false,
+            slangBusy = false,
             slangError = "俚语加载失败，请检查网络",
         )
     }

@@ -15,8 +15,8 @@ suspend fun loadMeta(api: BriveMexApi, model: MainViewModel) {
             industries = meta.industries,
             scenes = meta.scenes,
             aiConfigured = meta.aiConfigured,
-            error = null,
-            loading = false,
+            metaError = null,
+            metaLoading = false,
         )
     } catch (_: Exception) {
         // 加载失败时回退到离线词典
@@ -28,8 +28,8 @@ suspend fun loadMeta(api: BriveMexApi, model: MainViewModel) {
             languages = model._state.value.languages.ifEmpty { model.defaultLanguages() },
             industries = offline.industries.map { Industry(it.id, it.name, it.description) },
             scenes = offline.scenes.map { Scene(it.id, it.name, it.description, it.emoji) },
-            error = null,
-            loading = false,
+            metaError = null,
+            metaLoading = false,
         )
     }
 }

@@ -7,7 +7,7 @@ suspend fun loadPayProviders(api: BriveMexApi, model: MainViewModel) {
     // A failure leaves providers unchanged and sets no error.
     try {
         val r = api.payChannels()
-        model._state.value = model._state.value.copy(providers = r.providers)
+        model._state.value = model._state.value.copy(payProviders = r.providers)
     } catch (_: Exception) {
         // 支付渠道加载失败时忽略
     }

@@ -10,17 +10,21 @@ import com.brivemex.app.data.OffIndustry
 import com.brivemex.app.data.OffScene
 import com.brivemex.app.data.OfflineDictLoader
 import com.brivemex.app.data.SceneResponse
+import com.brivemex.app.data.SuggestionRequest
 import com.brivemex.app.data.TranslateHistoryRepository
 import com.brivemex.app.data.TranslationCache
 import com.brivemex.app.data.model.ApiError
 import com.brivemex.app.data.model.AuthRequest
 import com.brivemex.app.data.model.ChangePasswordRequest
+import com.brivemex.app.data.model.CheckoutRequest
 import com.brivemex.app.data.model.ForgotPasswordRequest
 import com.brivemex.app.data.model.GlossaryResponse
 import com.brivemex.app.data.model.GlossarySentence
 import com.brivemex.app.data.model.GlossaryTerm
 import com.brivemex.app.data.model.Language
+import com.brivemex.app.data.model.PayCreateRequest
 import com.brivemex.app.data.model.PlanInfo
+import com.brivemex.app.data.model.RedeemRequest
 import com.brivemex.app.data.model.SyncHistoryItem
 import com.brivemex.app.data.model.SyncPushRequest
 import com.brivemex.app.data.model.TranslateResponse
@@ -37,11 +41,11 @@ import java.io.IOException
  */
 class MainViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val historyRepo = TranslateHistoryRepository(application)
-    private val authStore = AuthStore(application)
-    private val translationCache = TranslationCache(application)
+    internal val historyRepo = TranslateHistoryRepository(application)
+    internal val authStore = AuthStore(application)
+    internal val translationCache = TranslationCache(application)
 
-    private val _state = MutableStateFlow(UiState())
+    internal val _state = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = _state
 
     init {
@@ -52,7 +56,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             translateHistory = historyRepo.load(),
             loggedIn = authStore.isLoggedIn(),
             username = authStore.username,
-            planInfo = authStore.cachedPlanInfo(),
+            plan = authStore.cachedPlanInfo(),
         )
         // 把登录 token 推给全局 holder。
         AuthStoreHolder.token = authStore.token
@@ -60,36 +64,19 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             refreshMe()
         }
         // loadMeta sets state.api before it launches its request, so loadDailySlang on the next
-        // line finds a client. If meta then fails, api is reset to null.
+        // line finds a client. If meta then fails, the offline lists are used and api is kept.
         loadMeta()
         // 启动即拉每日小知识
         loadDailySlang()
     }
 
     /** 刷新当前会话的用户信息/会员状态。 */
-    private fun refreshMe() {
+    internal fun refreshMe() {
         // During init this runs before loadMeta, so state.api is still null and a client is built
         // from baseUrl here. Later calls reuse the client that loadMeta stored.
         val api = _state.value.api ?: ApiClient.create(_state.value.baseUrl)
         viewModelScope.launch {
-            try {
-                val me = api.me()
-                authStore.username = me.username
-                authStore.plan = me.plan
-                authStore.paidUntil = me.paidUntil
-                _state.value = _state.value.copy(
-                    loggedIn = true,
-                    username = me.username,
-                    planInfo = PlanInfo(
-                        plan = me.plan,
-                        planActive = me.plan == "paid" &&
-                            (me.paidUntil == null || authStore.isPaidUntilValid(me.paidUntil)),
-                        paidUntil = me.paidUntil,
-                    ),
-                )
-            } catch (e: Exception) {
-                // 失败时保留本地缓存的会员信息
-            }
+            refreshMe(api)
         }
     }
 
@@ -114,24 +101,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             metaLoading = true,
         )
         viewModelScope.launch {
-            try {
-                val meta = api.meta()
-                _state.value = _state.value.copy(
-                    languages = meta.languages,
-                    metaLoading = false,
-                    metaError = null,
-                )
-            } catch (e: Exception) {
-                // A failed meta request leaves the built-in language list and sets api to null.
-                // After that, online actions either fall back to the offline dictionary or return
-                // early.
-                _state.value = _state.value.copy(
-                    metaLoading = false,
-                    metaError = friendlyError(e),
-                    languages = defaultLanguages(),
-                    api = null,
-                )
-            }
+            loadMeta(api, this@MainViewModel)
         }
     }
 
@@ -143,13 +113,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val api = base.api ?: return
         _state.value = base.copy(slangBusy = true, slangError = null)
         viewModelScope.launch {
-            try {
-                // Requests the language from the snapshot taken when the call started.
-                val resp = api.dailyPhrase(lang = base.slangLang)
-                _state.value = _state.value.copy(slangBusy = false, dailySlang = resp)
-            } catch (e: Exception) {
-                _state.value = _state.value.copy(slangBusy = false, slangError = friendlyError(e))
-            }
+            // Requests the language from the snapshot taken when the call started.
+            loadDailySlang(api, base, this@MainViewModel)
         }
     }
 
@@ -168,7 +133,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * Offline fallback shown when the meta request fails; entries are code, Chinese name, native
      * name and flag.
      */
-    private fun defaultLanguages(): List<Language> = listOf(
+    internal fun defaultLanguages(): List<Language> = listOf(
         Language("zh", "中文", "中文", "🇨🇳"),
         Language("en", "英文", "English", "🇬🇧"),
         Language("fr", "法语", "Français", "🇫🇷"),
@@ -207,38 +172,30 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
         // The previous result is cleared and busy is set before the offline check. Both branches
         // below clear busy.
-        _state.value = base.copy(sceneBusy = true, sceneError = null, sceneResult = null)
+        _state.value = base.copy(sceneLoading = true, sceneError = null, sceneResult = null)
         viewModelScope.launch {
             // An unreachable server or a logged-out user goes straight to the offline dictionary.
             if (api == null || !authStore.isLoggedIn()) {
                 offlineScene(base)
                 return@launch
             }
-            try {
-                val sceneLabel = base.sceneInput.trim()
-                val result = api.generateScene(GenerateRequest(industry = sceneLabel, langs = base.selectedLangs))
-                _state.value = _state.value.copy(sceneBusy = false, sceneResult = result)
-            } catch (e: Exception) {
-                // Any online failure falls back to the offline dictionary. A network error only
-                // reaches the user as "not in offline dictionary" when the offline lookup also
-                // misses.
-                offlineScene(base)
-            }
+            // Any online failure falls back to the offline dictionary; a 401 logs out instead.
+            generateScene(api, base)
         }
     }
 
     /**
      * Matches the input from the snapshot captured when generation started.
      */
-    private fun offlineScene(base: UiState) {
+    internal fun offlineScene(base: UiState) {
         val dict = OfflineDictLoader.load(getApplication())
         val match = OfflineDictLoader.matchScene(dict, base.sceneInput)
         if (match == null) {
-            _state.value = _state.value.copy(sceneBusy = false, sceneError = "离线词库未收录该场景，请联网生成")
+            _state.value = _state.value.copy(sceneLoading = false, sceneError = "离线词库未收录该场景，请联网生成")
             return
         }
         _state.value = _state.value.copy(
-            sceneBusy = false,
+            sceneLoading = false,
             sceneResult = buildSceneResponse(match, base.selectedLangs),
         )
     }
@@ -250,44 +207,38 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             _state.value = base.copy(glossaryError = "请输入行业信息")
             return
         }
-        _state.value = base.copy(glossaryBusy = true, glossaryError = null, glossaryResult = null)
+        _state.value = base.copy(glossaryLoading = true, glossaryError = null, glossary = null)
         viewModelScope.launch {
             if (api == null || !authStore.isLoggedIn()) {
                 offlineGlossary(base)
                 return@launch
             }
-            try {
-                val industry = base.industryInput.trim()
-                val result = api.generate1(GenerateRequest(industry = industry, langs = base.selectedLangs))
-                _state.value = _state.value.copy(glossaryBusy = false, glossaryResult = result)
-            } catch (e: Exception) {
-                // The same fallback as scenes: any online failure is retried against the offline
-                // industry dictionary.
-                offlineGlossary(base)
-            }
+            // The same fallback as scenes: any online failure is retried against the offline
+            // industry dictionary.
+            generateGlossary(api, base)
         }
     }
 
-    private fun offlineGlossary(base: UiState) {
+    internal fun offlineGlossary(base: UiState) {
         val dict = OfflineDictLoader.load(getApplication())
         val match = OfflineDictLoader.matchIndustry(dict, base.industryInput)
         if (match == null) {
-            _state.value = _state.value.copy(glossaryBusy = false, glossaryError = "离线词库未收录该行业，请联网生成")
+            _state.value = _state.value.copy(glossaryLoading = false, glossaryError = "离线词库未收录该行业，请联网生成")
             return
         }
         _state.value = _state.value.copy(
-            glossaryBusy = false,
-            glossaryResult = buildGlossaryResponse(match, base.selectedLangs),
+            glossaryLoading = false,
+            glossary = buildGlossaryResponse(match, base.selectedLangs),
         )
     }
 
     private fun buildGlossaryResponse(match: OffIndustry, langs: List<String>): GlossaryResponse {
         return GlossaryResponse(
             industry = match.name,
-            ok = true,
+            matchedLocalIndustry = true,
             source = "offline",
             langs = langs,
-            termCount = match.terms.size,
+            count = match.terms.size,
             sentenceCount = match.sentences.size,
             note = "离线词库（无需网络）",
             terms = match.terms.map {
@@ -302,12 +253,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun buildSceneResponse(match: OffScene, langs: List<String>): SceneResponse {
         return SceneResponse(
-            sceneName = match.name,
+            scene = match.name,
             emoji = match.emoji ?: "📖",
-            ok = true,
+            matchedLocalScene = true,
             source = "offline",
             langs = langs,
-            termCount = match.terms.size,
+            count = match.terms.size,
             sentenceCount = match.sentences.size,
             note = "离线词库（无需网络）",
             terms = match.terms.map { GlossaryTerm(it.en, it.zh, it.translations, it.phonetics) },
@@ -338,40 +289,27 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // An explicit industry wins; otherwise the current industry input is used, or null when it
         // is blank.
         val industryCtx: String? = industry ?: base.industryInput.trim().takeIf { it.isNotBlank() }
-        _state.value = base.copy(translateTerm = t, translateBusy = true, translateError = null, translateResult = null)
+        _state.value = base.copy(translateTerm = t, translateLoading = true, translateError = null, translateResult = null)
         viewModelScope.launch {
             // Uses the client from the snapshot taken when the query started, not one set by a
             // later loadMeta.
             val api = base.api
             if (api != null && authStore.isLoggedIn()) {
-                try {
-                    // The target language is always "zh", whatever selectedLangs holds.
-                    val online = api.translate1(
-                        TranslateRequest(
-                            term = t,
-                            lang = "zh",
-                            industryCtx = industryCtx,
-                        ),
-                    )
-                    _state.value = _state.value.copy(translateBusy = false, translateResult = online)
-                    // History is recorded only when a result was produced, online or offline; a
-                    // miss adds nothing.
-                    recordTranslate(t)
-                    return@launch
-                } catch (e: Exception) {
-                    // 联网失败时回退到离线词典
-                }
+                // Online with the selected languages; any failure falls back to the offline
+                // dictionary.
+                queryFromGlossary(base, t, industryCtx)
+                return@launch
             }
             offlineTranslate(t, base)
         }
     }
 
-    private fun offlineTranslate(term: String, base: UiState) {
+    internal fun offlineTranslate(term: String, base: UiState) {
         val dict = OfflineDictLoader.load(getApplication())
         val match = OfflineDictLoader.searchTerm(dict, term)
         if (match == null) {
             _state.value = _state.value.copy(
-                translateBusy = false,
+                translateLoading = false,
                 translateError = if (authStore.isLoggedIn()) {
                     "离线词库未收录该词"
                 } else {
@@ -382,22 +320,22 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
         val response = TranslateResponse(
             term = match.en,
-            zh = match.zh,
+            text = match.zh,
             phonetic = match.phonetics["en"].orEmpty(),
-            ai = emptyList(),
+            definitions = emptyList(),
             langs = base.selectedLangs,
             translations = match.translations,
             phonetics = match.phonetics,
             note = "离线词典（无需网络）· ${match.zh}",
         )
         _state.value = _state.value.copy(
-            translateBusy = false,
+            translateLoading = false,
             translateResult = response,
         )
         recordTranslate(term)
     }
 
-    private fun recordTranslate(term: String) {
+    internal fun recordTranslate(term: String) {
         if (term.isBlank()) return
         // historyRepo.add returns the updated list, which replaces the state copy.
         _state.value = _state.value.copy(translateHistory = historyRepo.add(term))
@@ -439,6 +377,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _state.value = _state.value.copy(sourceLang = code)
     }
 
+    /** Adds or removes one target language of the realtime tab. */
+    fun toggleLang(code: String) {
+        val langs = _state.value.selectedLangs
+        _state.value = _state.value.copy(selectedLangs = if (code in langs) langs - code else langs + code)
+    }
+
     /**
      * 一句话识别完成后调用：开启 AI 且已登录时联网理解，否则查离线词库，
      * 结果追加到 segments 列表。
@@ -447,102 +391,18 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val base = _state.value
         val trimmed = text.trim()
         if (trimmed.isEmpty()) return
-        // 先清空 live 行，segment 接管显示。
-        _state.value = base.copy(realtimeTranscript = "", realtimeCommitted = true, realtimeError = null)
+        // 先清空 live 行，结果列表接管显示。
+        _state.value = base.copy(realtimeTranscript = "", realtimeLoading = true, realtimeError = null)
 
         viewModelScope.launch {
-            val api = base.api
-
-            // 尝试联网理解（需登录）。
-            if (base.realtimeAiOn && authStore.isLoggedIn() && api != null) {
-                try {
-                    val reply = api.chat(ConfigRequest(text = trimmed))
-                    // Only intent "chat" produces a chat segment. Any other intent, including
-                    // null, is shown as a glossary segment.
-                    val segment = if (reply.intent == "chat") {
-                        RealtimeSegment(
-                            kind = RealtimeSegment.Kind.CHAT,
-                            sourceText = reply.our ?: trimmed,
-                            primaryText = reply.reply ?: "",
-                            intent = reply.intent,
-                        )
-                    } else {
-                        RealtimeSegment(
-                            kind = RealtimeSegment.Kind.GLOSSARY,
-                            sourceText = reply.term ?: trimmed,
-                            primaryText = reply.our ?: reply.term ?: "",
-                            secondaryText = reply.phonetic,
-                            glossary = reply.glossary ?: emptyList(),
-                            intent = reply.intent,
-                            industry = reply.industry,
-                        )
-                    }
-                    // Appends to the current segments, not to the snapshot taken at the start.
-                    // Results from other utterances committed while this request was running are
-                    // kept.
-                    _state.value = _state.value.copy(
-                        realtimeSegments = _state.value.realtimeSegments + segment,
-                        realtimeCommitted = false,
-                    )
-                    return@launch
-                } catch (e: Exception) {
-                    // AI 失败，回退到本地词库
-                }
-            }
-
-            // 降级：离线词库。
-            val offline = OfflineDictLoader.load(getApplication())
-            val industryMatch = OfflineDictLoader.matchIndustry(offline, trimmed)
-            // An industry match takes precedence; the single-term search only runs when no
-            // industry matched.
-            val termMatch = if (industryMatch == null) OfflineDictLoader.searchTerm(offline, trimmed) else null
-
-            val segment = if (industryMatch != null) {
-                RealtimeSegment(
-                    kind = RealtimeSegment.Kind.GLOSSARY,
-                    sourceText = trimmed,
-                    primaryText = industryMatch.name,
-                    glossary = industryMatch.terms.map {
-                        GlossaryTerm(it.en, it.zh, it.translations, it.phonetics)
-                    },
-                    glossarySentences = industryMatch.sentences.map {
-                        GlossarySentence(it.en, it.zh, it.translations, it.phonetics)
-                    },
-                    industry = industryMatch.name,
-                    note = "离线词库（无需网络）",
-                )
-            } else if (termMatch != null) {
-                // 单词命中 → 包装成单条术语。
-                RealtimeSegment(
-                    kind = RealtimeSegment.Kind.GLOSSARY,
-                    sourceText = trimmed,
-                    primaryText = termMatch.zh,
-                    secondaryText = termMatch.phonetics["en"],
-                    glossary = listOf(
-                        GlossaryTerm(termMatch.en, termMatch.zh, termMatch.translations, termMatch.phonetics),
-                    ),
-                )
-            } else {
-                // A miss echoes the utterance as the primary text so the line is not lost.
-                RealtimeSegment(
-                    kind = RealtimeSegment.Kind.NO_HIT,
-                    sourceText = trimmed,
-                    primaryText = trimmed,
-                    noGlossary = true,
-                    note = "离线词库未收录",
-                )
-            }
-            _state.value = _state.value.copy(
-                realtimeSegments = _state.value.realtimeSegments + segment,
-                realtimeCommitted = false,
-            )
+            commitRealtimeUtterance(base, trimmed)
         }
     }
 
     fun clearRealtimeResults() {
         _state.value = _state.value.copy(
             realtimeTranscript = "",
-            realtimeSegments = emptyList(),
+            realtimeResults = emptyList(),
             realtimeError = null,
         )
     }
@@ -628,7 +488,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _state.value = _state.value.copy(
             loggedIn = true,
             username = username,
-            planInfo = PlanInfo(plan = plan, planActive = plan == "paid" &&
+            plan = PlanInfo(plan = plan, paidActive = plan == "paid" &&
                 (paidUntil == null || authStore.isPaidUntilValid(paidUntil)), paidUntil = paidUntil),
         )
         // Confirms the values just stored with the server. If that request fails, the locally
@@ -645,7 +505,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             slangExpanded = false,
             loggedIn = false,
             username = "",
-            planInfo = null,
+            plan = null,
         )
         // dailySlang was just cleared, so it is reloaded. state.api is untouched by logout.
         loadDailySlang()
@@ -660,30 +520,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         if (_state.value.planRefreshing) return
         val api = _state.value.api
         if (api == null) {
-            _state.value = _state.value.copy(planError = "未连接到服务器")
+            _state.value = _state.value.copy(planRefreshMessage = "未连接到服务器")
             return
         }
-        _state.value = _state.value.copy(planRefreshing = true, planError = null)
+        _state.value = _state.value.copy(planRefreshing = true, planRefreshMessage = null)
         viewModelScope.launch {
-            try {
-                val me = api.me()
-                authStore.username = me.username
-                authStore.plan = me.plan
-                authStore.paidUntil = me.paidUntil
-                _state.value = _state.value.copy(
-                    planRefreshing = false,
-                    loggedIn = true,
-                    username = me.username,
-                    planInfo = PlanInfo(
-                        plan = me.plan,
-                        planActive = me.plan == "paid" &&
-                            (me.paidUntil == null || authStore.isPaidUntilValid(me.paidUntil)),
-                        paidUntil = me.paidUntil,
-                    ),
-                )
-            } catch (e: Exception) {
-                _state.value = _state.value.copy(planRefreshing = false, planError = friendlyError(e))
-            }
+            refreshPlanUi(api)
         }
     }
 
@@ -720,7 +562,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val api = _state.value.api ?: return
         viewModelScope.launch {
             try {
-                val providers = api.payProviders()
+                val providers = api.payChannels()
                 _state.value = _state.value.copy(payProviders = providers.providers)
             } catch (e: Exception) {
                 // 拉取失败时按钮保持禁用，不弹错。
@@ -738,12 +580,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _state.value = _state.value.copy(payBusy = true, payError = null)
         viewModelScope.launch {
             try {
-                val resp = api.requestPay(PayRequest(provider = provider, months = months))
-                _state.value = _state.value.copy(
-                    payBusy = false,
-                    payUrl = resp.payUrl,
-                    payOrderId = resp.orderId,
-                )
+                // WeChat answers with SDK params, Alipay with a URL to open.
+                _state.value = if (provider == "wechat") {
+                    val resp = api.wechatPayCreate(PayCreateRequest(months = months))
+                    _state.value.copy(payBusy = false, wechatPayParams = resp.params)
+                } else {
+                    val resp = api.alipayPayCreate(PayCreateRequest(months = months))
+                    _state.value.copy(payBusy = false, alipayPayUrl = resp.url)
+                }
             } catch (e: Exception) {
                 _state.value = _state.value.copy(payBusy = false, payError = friendlyError(e))
             }
@@ -755,7 +599,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun clearPayRequest() {
         _state.value = _state.value.copy(
-            payBusy = false, payUrl = null, payOrderId = null,
+            payBusy = false, wechatPayParams = null, alipayPayUrl = null,
         )
     }
 
@@ -764,7 +608,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** 强制退出登录并提示。 */
-    private fun forceLogout(message: String) {
+    internal fun forceLogout(message: String) {
         authStore.clear()
         AuthStoreHolder.token = null
         _state.value = _state.value.copy(
@@ -773,7 +617,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             slangExpanded = false,
             loggedIn = false,
             username = "",
-            planInfo = null,
+            plan = null,
             authError = message,
         )
         // Same reset as logout, plus the message shown as authError.
@@ -828,21 +672,21 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val api = base.api ?: return
         val orderNo = base.orderInput.trim()
         if (orderNo.isEmpty()) {
-            _state.value = base.copy(orderMessage = "请输入爱发电订单号")
+            _state.value = base.copy(orderVerifyMessage = "请输入爱发电订单号")
             return
         }
-        _state.value = base.copy(orderBusy = true, orderMessage = null)
+        _state.value = base.copy(orderVerifyBusy = true, orderVerifyMessage = null)
         viewModelScope.launch {
             try {
-                val result = api.verifyAfdianOrder(
+                val result = api.afdianVerify(
                     com.brivemex.app.data.model.AfdianVerifyRequest(orderNo = orderNo),
                 )
                 if (result.ok) {
-                    val expire = result.paidUntil
+                    val expire = result.plan?.paidUntil
                     _state.value = _state.value.copy(
-                        orderBusy = false,
+                        orderVerifyBusy = false,
                         orderInput = "",
-                        orderMessage = if (result.note != null) {
+                        orderVerifyMessage = if (result.note != null) {
                             "${result.note}${if (expire != null) "，到期 $expire" else ""}"
                         } else "已开通/续费 Pro，到期：$expire",
                     )
@@ -850,12 +694,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     refreshMe()
                 } else {
                     _state.value = _state.value.copy(
-                        orderBusy = false,
-                        orderMessage = result.note ?: "订单号无效或未开通",
+                        orderVerifyBusy = false,
+                        orderVerifyMessage = result.note ?: "订单号无效或未开通",
                     )
                 }
             } catch (e: Exception) {
-                _state.value = _state.value.copy(orderBusy = false, orderMessage = friendlyError(e))
+                _state.value = _state.value.copy(orderVerifyBusy = false, orderVerifyMessage = friendlyError(e))
             }
         }
     }
@@ -950,14 +794,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 // Translate history entries come first, then cached translations, all sent in one
                 // push.
-                val history = historyRepo.load().map { SyncHistoryItem(kind = "translate", term = it.term) }
+                val history = historyRepo.load().map { SyncHistoryItem(type = "translate", source = it.term) }
                 val caches = translationCache.all().map { (term, translations) ->
-                    SyncHistoryItem(kind = "cache", term = term, translations = translations)
+                    SyncHistoryItem(type = "cache", source = term, translations = translations)
                 }
                 val items = history + caches
                 // Nothing stored locally means no request is made.
                 if (items.isEmpty()) return@launch
-                api.syncPush(SyncPushRequest(items = items))
+                api.syncPush(SyncPushRequest(history = items))
             } catch (e: Exception) {
                 // 推送失败不打断流程
             }
@@ -971,12 +815,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 val resp = api.syncPull()
                 // 翻译历史与本地合并去重
-                resp.history.filter { it.kind == "translate" && it.term.isNotBlank() }
-                    .forEach { historyRepo.add(it.term) }
+                resp.history.filter { it.type == "translate" && it.source.isNotBlank() }
+                    .forEach { historyRepo.add(it.source) }
                 // 译形缓存回灌
-                resp.history.filter { it.kind == "cache" && it.term.isNotBlank() }
+                resp.history.filter { it.type == "cache" && it.source.isNotBlank() }
                     .forEach { item ->
-                        item.translations?.takeIf { it.isNotEmpty() }?.let { translationCache.put(item.term, it) }
+                        item.translations?.takeIf { it.isNotEmpty() }?.let { translationCache.put(item.source, it) }
                     }
                 // Reloaded once after all adds instead of being updated per item.
                 _state.value = _state.value.copy(translateHistory = historyRepo.load())
@@ -988,23 +832,23 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     // ── 建议 / 版本 ───────────────────────────────────────────────────────────
     fun resetSuggestionState() {
-        _state.value = _state.value.copy(suggestionSent = false, suggestionError = null)
+        _state.value = _state.value.copy(suggestionDone = false, suggestionError = null)
     }
 
     fun clearVersion() {
-        // Also clears updateBusy, so an in-flight check can finish and set latestVersion again.
-        _state.value = _state.value.copy(updateBusy = false, latestVersion = null)
+        // Also clears checkUpdateLoading, so an in-flight check can finish and set versionInfo again.
+        _state.value = _state.value.copy(checkUpdateLoading = false, versionInfo = null)
     }
 
     fun checkUpdate() {
         val api = _state.value.api ?: return
-        _state.value = _state.value.copy(updateBusy = true, latestVersion = null, updateError = null)
+        _state.value = _state.value.copy(checkUpdateLoading = true, versionInfo = null, updateError = null)
         viewModelScope.launch {
             try {
-                val latest = api.latestVersion()
-                _state.value = _state.value.copy(updateBusy = false, latestVersion = latest)
+                val latest = api.version()
+                _state.value = _state.value.copy(checkUpdateLoading = false, versionInfo = latest)
             } catch (e: Exception) {
-                _state.value = _state.value.copy(updateBusy = false, updateError = friendlyError(e))
+                _state.value = _state.value.copy(checkUpdateLoading = false, updateError = friendlyError(e))
             }
         }
     }
@@ -1016,27 +860,27 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             _state.value = _state.value.copy(suggestionError = "请输入行业名称")
             return
         }
-        // suggestionSent is reset so a previous success is not shown during a new send.
-        _state.value = _state.value.copy(suggestionBusy = true, suggestionSent = false, suggestionError = null)
+        // suggestionDone is reset so a previous success is not shown during a new send.
+        _state.value = _state.value.copy(suggestionSending = true, suggestionDone = false, suggestionError = null)
         viewModelScope.launch {
             try {
-                api.suggestIndustry(SuggestRequest(industry = ind, contact = contact, details = details))
-                _state.value = _state.value.copy(suggestionBusy = false, suggestionSent = true)
+                api.suggestion(SuggestionRequest(industry = ind, contact = contact, details = details))
+                _state.value = _state.value.copy(suggestionSending = false, suggestionDone = true)
             } catch (e: Exception) {
-                _state.value = _state.value.copy(suggestionBusy = false, suggestionError = friendlyError(e))
+                _state.value = _state.value.copy(suggestionSending = false, suggestionError = friendlyError(e))
             }
         }
     }
 
     fun clearGlossary() {
-        _state.value = _state.value.copy(glossaryResult = null)
+        _state.value = _state.value.copy(glossary = null)
     }
 
     fun clearTranslate() {
         _state.value = _state.value.copy(translateResult = null)
     }
 
-    private fun friendlyError(e: Exception): String = when (e) {
+    internal fun friendlyError(e: Exception): String = when (e) {
         is IOException -> "网络错误，请检查服务器地址或网络连接"
         is HttpException -> {
             // The error body is decoded as ApiError; a missing or unparseable body gives null.

@@ -56,10 +56,10 @@ internal suspend fun MainViewModel.commitRealtimeUtterance(cur: UiState, source:
         }
     }
 
-    val entry = RealtimeEntry(source = source, translations = results, status = label)
+    val entry = RealtimeEntry(source = source, translations = results, note = label)
     // Appends to cur's list and keeps the newest 20, e.g. 21 entries drop the oldest.
     _state.value = _state.value.copy(
         realtimeResults = (cur.realtimeResults + entry).takeLast(20),
-        realtimeProcessing = false
+        realtimeLoading = false
     )
 }

@@ -10,7 +10,7 @@ internal suspend fun MainViewModel.generateScene(api: BriveMexApi?, cur: UiState
         // A null api gives null and takes the offline path.
         val s = api?.scene(SceneRequest(cur.sceneInput.trim(), cur.selectedLangs))
         if (s != null) {
-            _state.value = _state.value.copy(sceneLoading = false, scene = s)
+            _state.value = _state.value.copy(sceneLoading = false, sceneResult = s)
         } else {
             // 未配置 AI → 离线回退
             offlineScene(cur)

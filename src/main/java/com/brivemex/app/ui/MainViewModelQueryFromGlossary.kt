@@ -5,7 +5,7 @@ import com.brivemex.app.data.TranslateRequest
 /**
  * 在线翻译用户 query；无 api 或请求失败时回落到离线翻译。
  */
-internal suspend fun MainViewModel.queryFromGlossary(cur: UiState, target: String, industryContext: String) {
+internal suspend fun MainViewModel.queryFromGlossary(cur: UiState, target: String, industryContext: String?) {
     // Any failure, network or parsing, falls back to offline translation.
     try {
         val resp = cur.api?.translate(
@@ -17,7 +17,7 @@ internal suspend fun MainViewModel.queryFromGlossary(cur: UiState, target: Strin
         )
         // A null api skips the call and leaves resp null, so it goes offline too.
         if (resp != null) {
-            _state.value = _state.value.copy(loading = false, translation = resp)
+            _state.value = _state.value.copy(translateLoading = false, translateResult = resp)
             recordTranslate(target)
         } else {
             offlineTranslate(target, cur)

@@ -9,10 +9,10 @@ internal suspend fun MainViewModel.refreshMe(api: BriveMexApi) {
         val resp = api.me()
         val p = resp.plan
         _state.value = _state.value.copy(
-            isLoggedIn = true,
+            loggedIn = true,
             username = resp.user?.username ?: authStore.username,
             plan = p,
-            accountError = null,
+            authError = null,
         )
         // /api/me 真数据同步持久化
         if (p != null) {

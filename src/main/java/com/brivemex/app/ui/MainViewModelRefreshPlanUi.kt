@@ -12,11 +12,11 @@ internal suspend fun MainViewModel.refreshPlanUi(api: BriveMexApi) {
         val resp = api.me()
         val p = resp.plan
         _state.value = _state.value.copy(
-            isLoggedIn = true,
+            loggedIn = true,
             username = resp.user?.username ?: authStore.username,
             plan = p,
-            refreshingPlan = false,
-            refreshPlanMessage = when {
+            planRefreshing = false,
+            planRefreshMessage = when {
                 // Remaining trials are clamped at 0, e.g. 5 allowed and 7 used shows 0.
                 p == null -> "已刷新"
                 p.paidActive -> "Pro 有效至 ${p.paidUntil?.substringBefore("T")}"
@@ -33,13 +33,13 @@ internal suspend fun MainViewModel.refreshPlanUi(api: BriveMexApi) {
         if (e is HttpException && e.code() == 401) {
             forceLogout("登录已过期，请重新登录")
             _state.value = _state.value.copy(
-                refreshingPlan = false,
-                refreshPlanMessage = "登录已过期，请重新登录",
+                planRefreshing = false,
+                planRefreshMessage = "登录已过期，请重新登录",
             )
         } else {
             _state.value = _state.value.copy(
-                refreshingPlan = false,
-                refreshPlanMessage = friendlyError(e),
+                planRefreshing = false,
+                planRefreshMessage = friendlyError(e),
             )
         }
     }

@@ -23,7 +23,7 @@ suspend fun pullCloudHistory(api: BriveMexApi, model: MainViewModel) {
             model.historyRepo.add(entry.term)
         }
         // State is reloaded from the repo so it matches what was stored.
-        model._state.value = model._state.value.copy(recentHistory = model.historyRepo.load())
+        model._state.value = model._state.value.copy(translateHistory = model.historyRepo.load())
         // 缓存历史也存入翻译缓存
         r.history.filter { it.type == "cache" }.forEach { item ->
             if (!item.source.isNullOrBlank() && item.translations.isNotEmpty()) {

@@ -37,6 +37,10 @@ class RealtimeTranslator(
      */
     private var active = false
 
+    /** The language the caller translates into, or null when several or none are selected. */
+    var targetLang: String? = null
+        private set
+
     private val listener = object : RecognitionListener {
         override fun onReadyForSpeech(params: Bundle?) {}
         override fun onBeginningOfSpeech() {}
@@ -114,6 +118,10 @@ class RealtimeTranslator(
         recognizer?.stopListening()
         recognizer?.destroy()
         recognizer = null
+    }
+
+    fun setTargetLang(lang: String?) {
+        targetLang = lang
     }
 
     /** 销毁 */

@@ -94,4 +94,5 @@ data class UiState(
     val changeMessage: String? = null,
     val forgotBusy: Boolean = false,
     val forgotMessage: String? = null,
+    val payMessage: String? = null,
 )

@@ -19,9 +19,9 @@ suspend fun MainViewModel.verifyAfdianOrder(api: BriveMexApi, orderNo: String) {
         // For example, ok with 3 months shows "开通成功，已开通 3 个月". Without an order only the status
         // text is shown. Every path clears busy.
         _state.value = _state.value.copy(
-            infoMessage = (if (resp.ok) "开通成功" else "校验未通过") +
+            orderVerifyMessage = (if (resp.ok) "开通成功" else "校验未通过") +
                 (months?.let { "，已开通 $it 个月" } ?: ""),
-            busy = false
+            orderVerifyBusy = false
         )
     } catch (e: HttpException) {
         // 优先使用服务端返回的错误信息
@@ -29,13 +29,13 @@ suspend fun MainViewModel.verifyAfdianOrder(api: BriveMexApi, orderNo: String) {
             ?.let { runCatching { Json.decodeFromString(ApiError.serializer(), it) }.getOrNull()?.error }
         // A missing or unparsable error body falls back to friendlyError(e).
         _state.value = _state.value.copy(
-            infoMessage = apiMsg ?: friendlyError(e),
-            busy = false
+            orderVerifyMessage = apiMsg ?: friendlyError(e),
+            orderVerifyBusy = false
         )
     } catch (e: Exception) {
         _state.value = _state.value.copy(
-            infoMessage = friendlyError(e),
-            busy = false
+            orderVerifyMessage = friendlyError(e),
+            orderVerifyBusy = false
         )
     }
 }

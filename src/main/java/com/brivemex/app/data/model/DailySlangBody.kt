@@ -13,6 +13,8 @@ data class DailySlangBody(
     val meaning: String = "",
     val example: String = "",
     val exampleZh: String = "",
+    val usageEn: String = "",
+    val usageZh: String = "",
     val origin: String? = null,
     val culture: String? = null,
 )

@@ -57,7 +57,7 @@ fun SceneScreen(
             item {
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     items(state.scenes) { scene ->
-                        AssistChip(onClick = { vm.setSceneInput(scene) }, label = { Text(scene) })
+                        AssistChip(onClick = { vm.setSceneInput(scene.name) }, label = { Text(scene.name) })
                     }
                 }
             }
@@ -79,7 +79,7 @@ fun SceneScreen(
         }
         item {
             // Disabled while loading so a second search cannot start before the first finishes.
-            Button(onClick = { vm.searchScene() }, enabled = !state.loading, modifier = Modifier.fillMaxWidth()) {
+            Button(onClick = { vm.generateScene() }, enabled = !state.sceneLoading, modifier = Modifier.fillMaxWidth()) {
                 Text("生成场景词汇")
             }
         }

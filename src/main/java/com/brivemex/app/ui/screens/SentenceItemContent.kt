@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.brivemex.app.data.model.GlossaryResponse
 import com.brivemex.app.data.model.GlossarySentence
+import com.brivemex.app.data.SceneResponse
 
     /**
      * Renders the sentence at a list index with resp's languages; the index must lie within items.
@@ -15,6 +16,21 @@ import com.brivemex.app.data.model.GlossarySentence
         @Composable
         operator fun invoke(scope: LazyItemScope, index: Int) {
             val sentence = items[index]
-            SentenceRow(sentence, resp.langs)
+            SceneSentenceRow(sentence, resp.langs)
         }
     }
+
+/**
+ * Draws the sentence row at an index with the response's languages. Unlike term rows, it takes no
+ * click callback.
+ */
+private class SceneSentenceItemContent(
+    private val items: List<GlossarySentence>,
+    private val resp: SceneResponse
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val sentence = items[index]
+        SceneSentenceRow(sentence, resp.langs)
+    }
+}

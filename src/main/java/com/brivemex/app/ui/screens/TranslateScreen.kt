@@ -327,8 +327,8 @@ private fun DailySlangCard(state: UiState, vm: MainViewModel, tts: TtsManager?) 
                                     Text(s.example, style = MaterialTheme.typography.bodySmall)
                                     // The Chinese example is shown only under a non-blank example
                                     // and never on its own.
-                                    if (s.example_zh.isNotBlank()) {
-                                        Text(s.example_zh, style = MaterialTheme.typography.bodySmall,
+                                    if (s.exampleZh.isNotBlank()) {
+                                        Text(s.exampleZh, style = MaterialTheme.typography.bodySmall,
                                             color = MaterialTheme.colorScheme.secondary)
                                     }
                                 }
