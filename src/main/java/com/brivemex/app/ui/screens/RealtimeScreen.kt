@@ -172,6 +172,9 @@ fun RealtimeScreen(
             }
         }
 
+        // AI switch (Pro)
+        item { RealtimeAiStatusRow(state, vm) }
+
         // Source language
         item {
             Row(modifier = Modifier.horizontalScroll(rememberScrollState())) {

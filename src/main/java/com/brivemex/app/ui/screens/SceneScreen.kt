@@ -125,7 +125,7 @@ internal fun SceneHeader(response: SceneResponse) {
 /**
  * Unknown source codes are shown as they are, not hidden.
  */
-private fun sceneSourceLabel(source: String) = when (source) {
+internal fun sceneSourceLabel(source: String) = when (source) {
     "offline" -> "离线词库"
     "local+ai" -> "本地词库 + AI 补充"
     "ai" -> "AI 生成"
