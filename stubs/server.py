@@ -421,7 +421,7 @@ ROUTES = {
     ("GET", "/api/auth/me"): (me, "required"),
     ("GET", "/api/meta"): (meta, None),
     ("GET", "/api/version"): (version, None),
-    ("GET", "/api/pay/create"): (pay_channels, "required"),
+    ("GET", "/api/pay/create"): (pay_channels, None),
     ("POST", "/api/pay/wechat/create"): (pay_wechat, "required"),
     ("POST", "/api/pay/alipay/create"): (pay_alipay, "required"),
     ("POST", "/api/checkout"): (checkout, "required"),
