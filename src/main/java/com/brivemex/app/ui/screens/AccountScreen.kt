@@ -45,7 +45,8 @@ import com.brivemex.app.ui.UiState
 fun AccountScreen(state: UiState, vm: MainViewModel, modifier: Modifier = Modifier) {
     val context = LocalContext.current
     val openUrl = { url: String -> context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
-    LaunchedEffect(state.api) { vm.loadPayProviders() }
+    // Retrofit clients never compare equal, so the key is the end of each meta load instead.
+    LaunchedEffect(state.metaLoading) { if (!state.metaLoading) vm.loadPayProviders() }
     LaunchedEffect(state.checkoutUrl) {
         state.checkoutUrl?.takeIf { it.isNotBlank() }?.let { openUrl(it); vm.clearCheckout() }
     }
