@@ -266,17 +266,20 @@ def metered(fn):
     return wrapped
 
 
+def pack(m, langs):
+    """The fields that glossary and scene answers share, for a dictionary entry."""
+    terms, sents = m.get("terms", []), m.get("sentences", [])
+    return {"source": "local", "langs": langs, "count": len(terms), "sentenceCount": len(sents),
+            "terms": [shape(t, langs) for t in terms], "sentences": [shape(s, langs) for s in sents]}
+
+
 @metered
 def glossary(h, body, user, q):
     industry, langs = need_str(body, "industry"), need_langs(body)
     m = match_industry(load_dict(), industry)
     if not m:
         raise ApiError(404, f"本地词库未收录该行业：{industry.strip()}")
-    terms, sents = m.get("terms", []), m.get("sentences", [])
-    return 200, {"industry": m["name"], "matchedLocalIndustry": True, "source": "local",
-                 "langs": langs, "count": len(terms), "sentenceCount": len(sents),
-                 "note": "本地词库", "terms": [shape(t, langs) for t in terms],
-                 "sentences": [shape(s, langs) for s in sents]}
+    return 200, {"industry": m["name"], "matchedLocalIndustry": True, "note": "本地词库", **pack(m, langs)}
 
 
 @metered
@@ -285,12 +288,8 @@ def scene(h, body, user, q):
     m = match_scene(load_dict(), name)
     if not m:
         raise ApiError(404, f"本地词库未收录该场景：{name.strip()}")
-    terms, sents = m.get("terms", []), m.get("sentences", [])
     return 200, {"scene": m["name"], "emoji": m.get("emoji") or "📖", "matchedLocalScene": True,
-                 "source": "local", "langs": langs, "count": len(terms),
-                 "sentenceCount": len(sents), "note": "本地场景词库",
-                 "terms": [shape(t, langs) for t in terms],
-                 "sentences": [shape(s, langs) for s in sents]}
+                 "note": "本地场景词库", **pack(m, langs)}
 
 
 @metered
