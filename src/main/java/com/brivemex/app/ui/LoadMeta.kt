@@ -8,6 +8,8 @@ import com.brivemex.app.data.model.Scene
 suspend fun loadMeta(api: BriveMexApi, model: MainViewModel) {
     try {
         val meta = api.meta()
+        // A newer loadMeta (another base URL) has replaced this client: its answer is stale.
+        if (model._state.value.api !== api) return
         // Success replaces the lists and clears any earlier error.
         model._state.value = model._state.value.copy(
             api = api,
@@ -19,6 +21,7 @@ suspend fun loadMeta(api: BriveMexApi, model: MainViewModel) {
             metaLoading = false,
         )
     } catch (_: Exception) {
+        if (model._state.value.api !== api) return
         // 加载失败时回退到离线词典
         val offline = OfflineDictLoader.load(model.getApplication())
         // Falls back silently with error cleared. Already loaded languages are kept, else the
