@@ -26,7 +26,10 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class GenerateTabTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val freshFactory = FreshViewModelFactory()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
     private val server = MockWebServer()
     private val routes = ConcurrentHashMap<String, MockResponse>()

@@ -11,7 +11,10 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val freshFactory = FreshViewModelFactory()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Test

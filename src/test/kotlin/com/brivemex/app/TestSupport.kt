@@ -5,10 +5,14 @@ import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 import com.brivemex.app.ui.MainViewModel
 import com.brivemex.app.ui.UiState
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.fail
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** Runs the main looper (where viewModelScope works) until [done] holds, or fails after [timeoutMs]. */
 fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
@@ -39,3 +43,37 @@ const val META = """{"languages":[{"code":"en","name":"英文","nativeName":"Eng
 {"code":"ja","name":"日语","nativeName":"日本語","flag":"🇯🇵"}],"defaultLang":"en",
 "industries":[{"id":"restaurant","name":"餐饮"}],"scenes":[{"id":"airport","name":"机场","emoji":"✈️"}],
 "aiConfigured":true}"""
+
+/**
+ * After [useServer]: answers each request from [routes] by its path without the leading '/' or
+ * query (404 when missing) and returns the requests as they arrive.
+ */
+fun MockWebServer.route(routes: Map<String, MockResponse>): List<RecordedRequest> {
+    val seen = CopyOnWriteArrayList<RecordedRequest>()
+    dispatcher = object : Dispatcher() {
+        override fun dispatch(request: RecordedRequest): MockResponse {
+            seen += request
+            return routes[request.requestUrl!!.encodedPath.removePrefix("/")] ?: MockResponse().setResponseCode(404)
+        }
+    }
+    return seen
+}
+
+/** Logs in through the app's own login, answered by api/auth/login added to [routes]. */
+fun MainViewModel.loginVia(routes: MutableMap<String, MockResponse>) {
+    routes["api/auth/login"] = json("""{"token":"t1","user":{"username":"u"}}""")
+    login("u", "secret1")
+    idleUntil { now.loggedIn && !now.authBusy }
+}
+
+/**
+ * AndroidViewModelFactory keeps its first Application in a static, so under Robolectric every later
+ * test's MainViewModel would read and write the first test's preferences (login, cache). Dropped
+ * before and after each test: use as `@get:Rule(order = 0)`.
+ */
+class FreshViewModelFactory : ExternalResource() {
+    private fun reset() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
+    override fun before() = reset()
+    override fun after() = reset()
+}
