@@ -1,6 +1,7 @@
 package com.brivemex.app.ui.screens
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material3.DropdownMenu
@@ -28,7 +29,7 @@ fun SingleLanguageDropdown(
     var open by remember { mutableStateOf(false) }
     val current = languages.firstOrNull { it.code == selected }
     Box(modifier) {
-        OutlinedButton(onClick = { open = true }, modifier = modifier) {
+        OutlinedButton(onClick = { open = true }, modifier = Modifier.fillMaxWidth()) {
             Text("$label：${current?.let { "${it.flag} ${it.name}" } ?: selected.uppercase()}")
             Icon(Icons.Filled.KeyboardArrowDown, null)
         }
