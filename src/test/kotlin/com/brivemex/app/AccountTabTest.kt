@@ -2,7 +2,6 @@ package com.brivemex.app
 
 import android.content.Intent
 import androidx.compose.ui.test.*
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.Lifecycle
 import com.brivemex.app.data.AuthStore
 import com.brivemex.app.data.TranslateHistoryRepository
@@ -20,13 +19,9 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
-class AccountTabTest {
-    @get:Rule(order = 0) val freshFactory = FreshViewModelFactory()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
-    private val server = MockWebServer()
+class AccountTabTest : AppTest() {
     private val seen = CopyOnWriteArrayList<RecordedRequest>()
     private val replies = ConcurrentHashMap<String, MockResponse>()
-    private val vm get() = rule.activity.mainViewModel()
     private val app get() = RuntimeEnvironment.getApplication()
 
     private fun reply(key: String, body: String, code: Int = 200) { replies[key] = json(body, code) }
@@ -57,7 +52,7 @@ class AccountTabTest {
         rule.onNodeWithText(AppTab.Account.title).performScrollTo().performClick()
     }
 
-    @After fun tearDown() { server.shutdown(); PayResultBus.lastWechatSuccess = null }
+    @After fun clearPayResult() { PayResultBus.lastWechatSuccess = null }
 
     @Test fun registerSendsTokenShowsPlanAndLogoutClears() {
         reply("POST /api/auth/register", """{"token":"t1","user":{"username":"alice"}}""")

@@ -3,7 +3,6 @@ package com.brivemex.app
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -11,13 +10,10 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,20 +21,10 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
-class GenerateTabTest {
-    @get:Rule(order = 0)
-    val freshFactory = FreshViewModelFactory()
-
-    @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
-    private val server = MockWebServer()
+class GenerateTabTest : AppTest() {
     private val routes = ConcurrentHashMap<String, MockResponse>()
     /** path to body and Authorization header, in arrival order */
     private val seen = CopyOnWriteArrayList<Triple<String, String, String?>>()
-    private val vm get() = rule.activity.mainViewModel()
-
-    @After
-    fun stop() = server.shutdown()
 
     /** Waits out the start-up meta call, points the app at the server (routed by path), signs in if [login]. */
     private fun online(login: Boolean = true) {

@@ -1,22 +1,14 @@
 package com.brivemex.app
 
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
-    @get:Rule(order = 0)
-    val freshFactory = FreshViewModelFactory()
-
-    @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
-
+class MainActivityTest : AppTest() {
     @Test
     fun startsWithFiveTabsAndOpensTranslate() {
         AppTab.entries.forEach { rule.onNodeWithText(it.title).assertExists() }

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -21,13 +20,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,14 +33,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
-class RealtimeTabTest {
-    @get:Rule(order = 0)
-    val freshFactory = FreshViewModelFactory()
-
-    @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
-    private val server = MockWebServer()
-    private val vm get() = rule.activity.mainViewModel()
+class RealtimeTabTest : AppTest() {
     private val aiBodies = CopyOnWriteArrayList<String>()
     private val entries get() = vm.now.realtimeResults
 
@@ -68,9 +57,6 @@ class RealtimeTabTest {
             }
         }
     }
-
-    @After
-    fun tearDown() = server.shutdown()
 
     private fun openRealtime(withRecognizer: Boolean = true) {
         if (withRecognizer) {

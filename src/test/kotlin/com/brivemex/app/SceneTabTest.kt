@@ -4,21 +4,17 @@ import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties.VerticalScrollAxisRange
 import androidx.compose.ui.test.SemanticsMatcher.Companion.keyIsDefined
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,14 +25,7 @@ import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 
 @RunWith(RobolectricTestRunner::class)
-class SceneTabTest {
-    @get:Rule(order = 0)
-    val freshFactory = FreshViewModelFactory()
-
-    @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
-    private val server = MockWebServer()
-    private val vm get() = rule.activity.mainViewModel()
+class SceneTabTest : AppTest() {
     private val routes = ConcurrentHashMap<String, MockResponse>()
     private lateinit var seen: List<RecordedRequest>
     private fun paths() = seen.map { it.path }
@@ -46,9 +35,6 @@ class SceneTabTest {
         vm.useServer(server)
         seen = server.route(routes)
     }
-
-    @After
-    fun tearDown() = server.shutdown()
 
     private fun generate(scrollTo: String) {
         rule.onNodeWithText(AppTab.Scene.title).performClick()

@@ -9,7 +9,10 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import org.junit.After
 import org.junit.Assert.fail
+import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
@@ -76,4 +79,21 @@ class FreshViewModelFactory : ExternalResource() {
         .apply { isAccessible = true }.set(null, null)
     override fun before() = reset()
     override fun after() = reset()
+}
+
+/**
+ * The shared start of the tab tests: the real MainActivity with a fresh view-model factory, and a
+ * MockWebServer that is shut down after each test.
+ */
+abstract class AppTest {
+    @get:Rule(order = 0)
+    val freshFactory = FreshViewModelFactory()
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+    protected val server = MockWebServer()
+    protected val vm get() = rule.activity.mainViewModel()
+
+    @After
+    fun stopServer() = server.shutdown()
 }

@@ -3,7 +3,6 @@ package com.brivemex.app
 import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onSiblings
@@ -11,15 +10,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.mockwebserver.SocketPolicy
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,14 +25,7 @@ private const val SLANG = """{"date":"2026-01-01","pro":true,"slang":{"phrase":"
 "example":"Break a leg!","exampleZh":"祝你成功！","usageEn":"Said before a show","usageZh":"演出前说","origin":"Theatre","culture":"剧场迷信"}}"""
 
 @RunWith(RobolectricTestRunner::class)
-class TranslateTabTest {
-    @get:Rule(order = 0)
-    val freshFactory = FreshViewModelFactory()
-
-    @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
-    private val server = MockWebServer()
-    private val vm get() = rule.activity.mainViewModel()
+class TranslateTabTest : AppTest() {
     private val routes = ConcurrentHashMap<String, MockResponse>()
     private lateinit var seen: List<RecordedRequest>
     private fun history() = vm.now.translateHistory.map { it.term }
@@ -48,9 +37,6 @@ class TranslateTabTest {
         idleUntil { !vm.now.slangBusy } // the start-up load against the default base URL
         rule.onNodeWithText(AppTab.Translate.title).performClick()
     }
-
-    @After
-    fun tearDown() = server.shutdown()
 
     private fun loadSlang(body: MockResponse) {
         routes["api/slang/daily"] = body
