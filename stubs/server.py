@@ -9,7 +9,7 @@ Nobody ever becomes paid here: payment, redeem and Afdian checks always answer "
 
     python3 stubs/server.py --port 8787
 """
-import argparse, datetime, hashlib, hmac, html, json, os, secrets, sys, threading
+import argparse, datetime, functools, hashlib, hmac, html, json, os, secrets, sys, threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
@@ -51,7 +51,6 @@ USERS = {}        # username.lower() -> user dict
 TOKENS = {}       # token -> username.lower()
 ORDERS = {}       # orderNo -> order dict
 SUGGESTIONS = []
-_dict_cache = {"mtime": None, "data": {}}
 
 
 def hash_pw(password, salt):
@@ -94,21 +93,14 @@ def auth_user(user):
 
 
 # ── dictionary (same matching as data/OfflineDictLoader.kt) ─────────────────
+@functools.lru_cache(maxsize=None)
 def load_dict():
-    """Re-read offline_dict.json whenever it changes; a missing file is an empty dictionary."""
+    """The app's offline dictionary, read once; a missing file is an empty dictionary."""
     try:
-        mtime = os.path.getmtime(DICT_PATH)
+        with open(DICT_PATH, encoding="utf-8") as f:
+            return json.load(f)
     except OSError:
         return {}
-    with LOCK:
-        if _dict_cache["mtime"] != mtime:
-            try:
-                with open(DICT_PATH, encoding="utf-8") as f:
-                    _dict_cache["data"] = json.load(f)
-                _dict_cache["mtime"] = mtime
-            except ValueError as e:  # half-written file: keep the last good copy
-                log(f"[dict] cannot parse {DICT_PATH}: {e}")
-        return _dict_cache["data"]
 
 
 def _has(text, q):  # Kotlin contains(q, ignoreCase = true)
@@ -526,7 +518,7 @@ def main():
     ap.add_argument("--port", type=int, default=8787)
     port = ap.parse_args().port
     if not os.path.exists(DICT_PATH):
-        log(f"note: {os.path.normpath(DICT_PATH)} not found yet; dictionary answers 404 until it exists")
+        log(f"note: {os.path.normpath(DICT_PATH)} not found; dictionary lookups answer 404")
     srv = ThreadingHTTPServer(("127.0.0.1", port), Handler)
     log(f"listening on http://127.0.0.1:{srv.server_port}/")
     try:
