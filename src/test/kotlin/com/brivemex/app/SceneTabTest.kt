@@ -111,12 +111,13 @@ class SceneTabTest : AppTest() {
         vm.loadMeta()
         idleUntil { !vm.now.metaLoading }
         assertEquals(listOf("机场", "酒店", "医院"), vm.now.scenes.map { it.name })
-        vm.generateScene()
-        assertEquals("请选择或输入场景", vm.now.sceneError)
+        rule.onNodeWithText(AppTab.Scene.title).performClick()
+        rule.onNodeWithText("生成场景词汇").performClick()
+        rule.onNodeWithText("请选择或输入场景").assertExists()
         vm.setSceneInput("火星基地")
         vm.generateScene()
         idleUntil { !vm.now.sceneLoading }
-        assertEquals("离线词库未收录该场景，请联网生成", vm.now.sceneError)
+        rule.onNodeWithText("离线词库未收录该场景，请联网生成").assertExists()
 
         vm.loginVia(routes)
         routes["api/scene"] = MockResponse().setResponseCode(500)
@@ -129,7 +130,7 @@ class SceneTabTest : AppTest() {
         routes["api/scene"] = MockResponse().setResponseCode(401)
         vm.generateScene()
         idleUntil { !vm.now.sceneLoading }
-        assertEquals("登录已过期，请重新登录", vm.now.sceneError)
+        rule.onNodeWithText("登录已过期，请重新登录").assertExists()
         assertEquals("登录已过期，请重新登录", vm.now.authError)
         assertFalse(vm.now.loggedIn)
         assertNull(vm.now.sceneResult)

@@ -125,14 +125,14 @@ class TranslateTabTest : AppTest() {
     @Test
     fun lookupErrorsFallbacksAndHistoryRules() {
         lookUp(" ")
-        assertEquals("请输入要翻译的词汇", vm.now.translateError)
+        rule.onNodeWithText("请输入要翻译的词汇").assertExists()
         lookUp("qwertyuiop")
-        assertEquals("离线词库未收录该词；登录后可联网 AI 查询", vm.now.translateError)
+        rule.onNodeWithText("离线词库未收录该词；登录后可联网 AI 查询").assertExists()
 
         vm.loginVia(routes)
         routes["api/translate"] = MockResponse().setResponseCode(500)
         lookUp("qwertyuiop")
-        assertEquals("离线词库未收录该词", vm.now.translateError)
+        rule.onNodeWithText("离线词库未收录该词").assertExists()
         lookUp("Menu")
         assertEquals("离线词典（无需网络）· 菜单", vm.now.translateResult!!.note)
         assertEquals(2, seen.count { it.path == "/api/translate" })

@@ -83,6 +83,9 @@ fun SceneScreen(
                 Text("生成场景词汇")
             }
         }
+        state.sceneError?.let { error ->
+            item { Text(error, color = MaterialTheme.colorScheme.error) }
+        }
         val result = state.sceneResult
         if (result != null) {
             item { SceneHeader(result) }

@@ -106,6 +106,7 @@ fun TranslateScreen(state: UiState, vm: MainViewModel, modifier: Modifier = Modi
                 CircularProgressIndicator(Modifier.width(18.dp).height(18.dp), color = MaterialTheme.colorScheme.onPrimary, strokeWidth = 2.dp); Spacer(Modifier.width(8.dp)); Text("翻译中…")
             } else Text("翻译")
         }
+        state.translateError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         // The result card appears only after a result exists. The previous result stays on screen
         // while a new request runs.
         state.translateResult?.let { TranslateResultCard(it, state) }
