@@ -40,9 +40,9 @@ def log(*a):
 
 
 class ApiError(Exception):
-    def __init__(self, status, message, **extra):
+    def __init__(self, status, message):
         super().__init__(message)
-        self.status, self.body = status, {"error": message, **extra}
+        self.status, self.body = status, {"error": message}
 
 
 # ── state ───────────────────────────────────────────────────────────────────
@@ -201,7 +201,7 @@ def change_password(h, body, user, q):
     cur, new = need_str(body, "currentPassword"), need_str(body, "newPassword", 6, "新密码")
     with LOCK:
         if not hmac.compare_digest(user["pw"], hash_pw(cur, user["salt"])):
-            raise ApiError(400, "当前密码不正确", ok=False, note="当前密码不正确")
+            raise ApiError(400, "当前密码不正确")
         user["salt"] = secrets.token_bytes(16)
         user["pw"] = hash_pw(new, user["salt"])
         revoke_tokens(user)
@@ -214,8 +214,7 @@ def forgot_password(h, body, user, q):
     with LOCK:
         u = USERS.get(name.lower())
         if not u or not hmac.compare_digest(u["resetCode"], code):
-            note = "用户名或重置码不正确"
-            raise ApiError(400, note, ok=False, note=note)
+            raise ApiError(400, "用户名或重置码不正确")
         u["salt"] = secrets.token_bytes(16)
         u["pw"] = hash_pw(new, u["salt"])
         revoke_tokens(u)
