@@ -1,6 +1,8 @@
 package com.brivemex.app
 
+import android.Manifest
 import android.content.ComponentName
+import android.content.pm.PackageManager
 import android.content.IntentFilter
 import android.os.Bundle
 import android.speech.RecognitionService
@@ -23,6 +25,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,7 +61,8 @@ class RealtimeTabTest : AppTest() {
         }
     }
 
-    private fun openRealtime(withRecognizer: Boolean = true) {
+    private fun openRealtime(withRecognizer: Boolean = true, micGranted: Boolean = true) {
+        if (micGranted) shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         if (withRecognizer) {
             val cn = ComponentName("com.example.speech", "com.example.speech.Recognizer")
             val pm = shadowOf(rule.activity.packageManager)
@@ -164,6 +168,28 @@ class RealtimeTabTest : AppTest() {
         assertEquals(20, entries.size)
         assertEquals("w19", entries.last().source)
         assertEquals("w0", entries.first().source)
+    }
+
+    @Test
+    fun listenButtonAsksForMicPermissionFirst() {
+        openRealtime(micGranted = false)
+        startListening()
+        val request = shadowOf(rule.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), request.requestedPermissions.toList())
+        shown("需要录音权限才能使用语音识别")
+        assertNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        assertFalse(vm.now.realtimeListening)
+
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        rule.runOnIdle {
+            rule.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                intArrayOf(PackageManager.PERMISSION_GRANTED))
+        }
+        rule.onNodeWithText("需要录音权限才能使用语音识别").assertDoesNotExist()
+        startListening()
+        assertEquals(true, vm.now.realtimeListening)
+        say("menu")
+        assertEquals(listOf("menu"), entries.map { it.source })
     }
 
     @Test

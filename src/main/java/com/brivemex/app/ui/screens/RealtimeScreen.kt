@@ -1,5 +1,9 @@
 package com.brivemex.app.ui.screens
 
+import android.Manifest
+import android.content.pm.PackageManager
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -35,12 +39,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import com.brivemex.app.ui.MainViewModel
 import com.brivemex.app.ui.RealtimeEntry
 import com.brivemex.app.ui.RealtimeTranslator
@@ -90,6 +97,11 @@ fun RealtimeScreen(
         // composed.
         return
     }
+
+    var hasMicPermission by remember {
+        mutableStateOf(ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
+    }
+    val micPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { hasMicPermission = it }
 
     val onPartial by rememberUpdatedState(vm::setRealtimeTranscript)
     val onFinal by rememberUpdatedState(vm::commitRealtimeUtterance)
@@ -250,6 +262,10 @@ fun RealtimeScreen(
                             translator.stop()
                             vm.setRealtimeListening(false)
                             vm.setRealtimeTranscript("")
+                        } else if (!hasMicPermission) {
+                            // Without permission a click only asks for it; listening starts on a
+                            // later click.
+                            micPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
                         } else {
                             // A target language is passed only when exactly one non-blank language
                             // is selected. With none or several selected, the translator gets
@@ -287,6 +303,13 @@ fun RealtimeScreen(
                     Spacer(Modifier.height(4.dp))
                     Text("多语言模式下翻译结果可在卡片中点击朗读", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.tertiary)
                 }
+            }
+        }
+
+        // Shown until the microphone permission is granted
+        if (!hasMicPermission) {
+            item {
+                Text("需要录音权限才能使用语音识别", color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
             }
         }
 
