@@ -111,7 +111,7 @@ class AccountTabTest : AppTest() {
     }
 
     @Test fun refreshShowsFreePlanRemainingClampedAtZero() {
-        signIn(); me(7)
+        signIn(); until { vm.now.plan?.todayUsed == 2 }; me(7)
         click("刷新")
         until { !vm.now.planRefreshing }
         assertEquals("免费方案（今日 AI 剩余 0 条）", vm.now.planRefreshMessage)
