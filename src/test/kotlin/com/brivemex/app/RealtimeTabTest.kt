@@ -19,6 +19,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -124,6 +125,12 @@ class RealtimeTabTest : AppTest() {
         val cards = rule.onAllNodes(hasText("menu") or hasText("xyzzy"))
         cards[0].assert(hasText("xyzzy"))
         assertEquals(emptyList<String>(), aiBodies)
+
+        rule.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
+        rule.onAllNodesWithText("英文")[0].performClick() // another source while listening
+        rule.waitForIdle()
+        val next = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).lastRecognizerIntent
+        assertEquals("en-US", next.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
     }
 
     @Test

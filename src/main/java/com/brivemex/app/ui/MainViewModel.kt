@@ -108,13 +108,16 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     // ── 每日小知识 ──────────────────────────────────────────────────────────
     fun loadDailySlang() {
         val base = _state.value
-        // A call made while a request is in flight is dropped rather than queued.
+        // A call made while a request is in flight is dropped; the request reloads when the
+        // language changed meanwhile.
         if (base.slangBusy) return
         val api = base.api ?: return
         _state.value = base.copy(slangBusy = true, slangError = null)
         viewModelScope.launch {
             // Requests the language from the snapshot taken when the call started.
             loadDailySlang(api, base, this@MainViewModel)
+            // A language picked while this request ran is loaded now.
+            if (_state.value.slangLang != base.slangLang) loadDailySlang()
         }
     }
 

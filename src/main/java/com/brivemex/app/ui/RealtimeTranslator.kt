@@ -145,8 +145,11 @@ class RealtimeTranslator(
         } catch (e: Exception) {
             Log.e(TAG, "startListening failed", e)
             onError("无法启动语音识别引擎")
-            // Clearing active makes any pending restart skip relaunching.
+            // Clearing active makes any pending restart skip relaunching; the recognizer is
+            // released so that a later start() builds a new one without leaking this one.
             active = false
+            recognizer = null
+            sr.destroy()
         }
     }
 

@@ -113,7 +113,8 @@ fun RealtimeScreen(
     })
 
     // Keyed on the source language, so picking another source language builds a new recognizer.
-    // The effect keyed on the translator below then destroys the old one.
+    // The effect keyed on the translator below then destroys the old one and, while listening,
+    // starts the new one.
     val translator = remember(state.sourceLang) {
         RealtimeTranslator(
             context,
@@ -127,6 +128,7 @@ fun RealtimeScreen(
     // Runs on dispose both when the translator is replaced and when the screen leaves composition,
     // so each instance is destroyed exactly once.
     DisposableEffect(translator) {
+        if (state.realtimeListening) translator.start()
         onDispose { translator.destroy() }
     }
 
@@ -297,12 +299,13 @@ fun RealtimeScreen(
                     Spacer(Modifier.width(6.dp))
                     Text(if (state.realtimeListening) "停止" else "开始实时语音")
                 }
+            }
+        }
 
-                // Selected targets display
-                if (state.selectedLangs.size > 1) {
-                    Spacer(Modifier.height(4.dp))
-                    Text("多语言模式下翻译结果可在卡片中点击朗读", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.tertiary)
-                }
+        // Selected targets display, in its own item because the listen button fills the row
+        if (state.selectedLangs.size > 1) {
+            item {
+                Text("多语言模式下翻译结果可在卡片中点击朗读", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.tertiary)
             }
         }
 

@@ -117,9 +117,8 @@ fun TranslateScreen(state: UiState, vm: MainViewModel, modifier: Modifier = Modi
 @Suppress("FunctionName")
 @Composable
 private fun TranslateResultCard(r: TranslateResponse, state: UiState) {
-    // Returns before drawing anything when rememberTts() yields null, so the whole result area is
-    // tied to TTS being available.
-    val tts = rememberTts() ?: return
+    // When rememberTts() yields null the card still shows; only the speak buttons do nothing.
+    val tts = rememberTts()
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         // 主卡：英语结果
         Card(Modifier.fillMaxWidth()) {
@@ -131,7 +130,7 @@ private fun TranslateResultCard(r: TranslateResponse, state: UiState) {
                     // The language is picked by script. If the term has any character in
                     // U+4E00..U+9FFF it is spoken as "zh", otherwise as "en". So "你好" and "coffee
                     // 咖啡" go to "zh", and "hello" goes to "en".
-                    IconButton(onClick = { tts.speak(r.term, if (r.term.isChineseLike()) "zh" else "en") }) {
+                    IconButton(onClick = { tts?.speak(r.term, if (r.term.isChineseLike()) "zh" else "en") }) {
                         Icon(Icons.Filled.VolumeUp, contentDescription = "发音")
                     }
                 }
@@ -203,7 +202,7 @@ private fun TranslateResultCard(r: TranslateResponse, state: UiState) {
                             }
                             // The raw language code goes to speak(), for example "ja" or "yue".
                             // Whether a voice exists for it depends on TtsManager.
-                            IconButton(onClick = { tts.speak(text, code) }, modifier = Modifier.size(28.dp)) {
+                            IconButton(onClick = { tts?.speak(text, code) }, modifier = Modifier.size(28.dp)) {
                                 Icon(Icons.Filled.VolumeUp, contentDescription = "发音")
                             }
                         }
