@@ -26,6 +26,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -197,6 +198,12 @@ class RealtimeTabTest : AppTest() {
         assertEquals(true, vm.now.realtimeListening)
         say("menu")
         assertEquals(listOf("menu"), entries.map { it.source })
+
+        val refused = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+        rule.runOnIdle { shadowOf(refused).triggerOnError(SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS) }
+        assertFalse(vm.now.realtimeListening)
+        startListening() // listens again with a new recognizer
+        assertNotSame(refused, ShadowSpeechRecognizer.getLatestSpeechRecognizer())
     }
 
     @Test

@@ -18,8 +18,9 @@ suspend fun pullCloudHistory(api: BriveMexApi, model: MainViewModel) {
             .distinctBy { it.lowercase() }
             .map { TranslateHistoryEntry(it, 0L) }
             .take(50)
-        // Only the term is passed on; the 0L timestamp is dropped.
-        merged.forEach { entry ->
+        // Only the term is passed on; the 0L timestamp is dropped. add() puts each term first, so
+        // the list is added from its end to keep merged's order.
+        merged.asReversed().forEach { entry ->
             model.historyRepo.add(entry.term)
         }
         // State is reloaded from the repo so it matches what was stored.

@@ -86,8 +86,8 @@ class RealtimeTranslator(
                     handler.postDelayed({ restart() }, 800)
                 }
                 SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS -> {
-                    // Does not restart. active stays true, so start() does nothing until stop() is
-                    // called.
+                    // Does not restart. stop() releases the recognizer, so a later start() works.
+                    stop()
                     onError("缺少录音权限，请在系统设置中开启")
                 }
                 else -> {

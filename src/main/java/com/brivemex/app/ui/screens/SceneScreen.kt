@@ -138,8 +138,8 @@ internal fun sceneSourceLabel(source: String) = when (source) {
 
 @Composable
 internal fun SceneTermRow(term: GlossaryTerm, langs: List<String>, onClick: () -> Unit) {
-    // Nothing is shown until text-to-speech is available.
-    val tts = rememberTts() ?: return
+    // Without text-to-speech the row still shows; only the speak buttons do nothing.
+    val tts = rememberTts()
 
     Card(modifier = Modifier.fillMaxWidth().clickable(onClick = onClick)) {
         Column(modifier = Modifier.padding(12.dp)) {
@@ -149,12 +149,12 @@ internal fun SceneTermRow(term: GlossaryTerm, langs: List<String>, onClick: () -
                 Icon(Icons.Filled.Search, contentDescription = "查询词典",
                     modifier = Modifier.size(16.dp),
                     tint = MaterialTheme.colorScheme.secondary)
-                IconButton(onClick = { tts.speak(term.en, "en") }, modifier = Modifier.size(28.dp)) {
+                IconButton(onClick = { tts?.speak(term.en, "en") }, modifier = Modifier.size(28.dp)) {
                     Icon(Icons.Filled.VolumeUp, contentDescription = "播放英文",
                         modifier = Modifier.size(16.dp))
                 }
                 Text(term.zh, style = MaterialTheme.typography.bodyMedium)
-                IconButton(onClick = { tts.speak(term.zh, "zh") }, modifier = Modifier.size(28.dp)) {
+                IconButton(onClick = { tts?.speak(term.zh, "zh") }, modifier = Modifier.size(28.dp)) {
                     Icon(Icons.Filled.VolumeUp, contentDescription = "播放中文",
                         modifier = Modifier.size(16.dp))
                 }
@@ -185,7 +185,7 @@ internal fun SceneTermRow(term: GlossaryTerm, langs: List<String>, onClick: () -
                         color = MaterialTheme.colorScheme.tertiary,
                         style = MaterialTheme.typography.bodySmall)
                     term.translations[lang]?.let {
-                        IconButton(onClick = { tts.speak(it, lang) }, modifier = Modifier.size(28.dp)) {
+                        IconButton(onClick = { tts?.speak(it, lang) }, modifier = Modifier.size(28.dp)) {
                             Icon(Icons.Filled.VolumeUp, contentDescription = "播放",
                                 modifier = Modifier.size(16.dp))
                         }
@@ -198,8 +198,8 @@ internal fun SceneTermRow(term: GlossaryTerm, langs: List<String>, onClick: () -
 
 @Composable
 internal fun SceneSentenceRow(sentence: GlossarySentence, langs: List<String>) {
-    // Nothing is shown until text-to-speech is available.
-    val tts = rememberTts() ?: return
+    // Without text-to-speech the row still shows; only the speak buttons do nothing.
+    val tts = rememberTts()
 
     Card(modifier = Modifier.fillMaxWidth()) {
         Column(modifier = Modifier.padding(12.dp)) {
@@ -207,7 +207,7 @@ internal fun SceneSentenceRow(sentence: GlossarySentence, langs: List<String>) {
             Row(verticalAlignment = Alignment.Top) {
                 Text(sentence.zh, modifier = Modifier.weight(1f),
                     style = MaterialTheme.typography.bodyLarge)
-                IconButton(onClick = { tts.speak(sentence.zh, "zh") },
+                IconButton(onClick = { tts?.speak(sentence.zh, "zh") },
                     modifier = Modifier.size(28.dp)) {
                     Icon(Icons.Filled.VolumeUp, contentDescription = "播放中文",
                         modifier = Modifier.size(16.dp))
@@ -223,7 +223,7 @@ internal fun SceneSentenceRow(sentence: GlossarySentence, langs: List<String>) {
                 Text(sentence.en, modifier = Modifier.weight(1f),
                     color = MaterialTheme.colorScheme.secondary,
                     style = MaterialTheme.typography.bodyMedium)
-                IconButton(onClick = { tts.speak(sentence.en, "en") },
+                IconButton(onClick = { tts?.speak(sentence.en, "en") },
                     modifier = Modifier.size(28.dp)) {
                     Icon(Icons.Filled.VolumeUp, contentDescription = "播放英文",
                         modifier = Modifier.size(16.dp))
@@ -250,7 +250,7 @@ internal fun SceneSentenceRow(sentence: GlossarySentence, langs: List<String>) {
                         color = MaterialTheme.colorScheme.tertiary,
                         style = MaterialTheme.typography.bodySmall)
                     if (t != null) {
-                        IconButton(onClick = { tts.speak(t, lang) }, modifier = Modifier.size(28.dp)) {
+                        IconButton(onClick = { tts?.speak(t, lang) }, modifier = Modifier.size(28.dp)) {
                             Icon(Icons.Filled.VolumeUp, contentDescription = "播放",
                                 modifier = Modifier.size(16.dp))
                         }
