@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * Vocabulary section heading, in titleSmall with the primary color, matching the sentences
  * heading.
  */
-internal val SceneScreenLambda12: @Composable LazyItemScope.() -> Unit = {
+internal val SceneTermsHeading: @Composable LazyItemScope.() -> Unit = {
     Text(
         text = "高频词汇",
         style = MaterialTheme.typography.titleSmall,

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * A null contentDescription marks this 18dp speaker icon as decorative, so the enclosing control
  * must carry any spoken label.
  */
-internal val SceneScreenLambda6: @Composable () -> Unit = {
+internal val SceneSpeakerIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.VolumeUp,
         contentDescription = null,

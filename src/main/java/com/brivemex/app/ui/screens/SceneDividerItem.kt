@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * The divider sits in its own lazy item slot, so it scrolls with the list.
  */
-internal val SceneScreenLambda11: @Composable LazyItemScope.() -> Unit = {
+internal val SceneDividerItem: @Composable LazyItemScope.() -> Unit = {
     HorizontalDivider()
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * Common sentences section heading, styled the same as the vocabulary heading for consistency.
  */
-internal val SceneScreenLambda14: @Composable LazyItemScope.() -> Unit = {
+internal val SceneSentencesHeading: @Composable LazyItemScope.() -> Unit = {
     Text(
         text = "常用句子",
         style = MaterialTheme.typography.titleSmall,

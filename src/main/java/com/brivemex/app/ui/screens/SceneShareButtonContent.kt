@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * Row content: icon, a 4dp gap, then the label. The null icon description leaves the visible text
  * as the only accessible label.
  */
-internal val SceneScreenLambda7: @Composable RowScope.() -> Unit = {
+internal val SceneShareButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Filled.Share, contentDescription = null)
     Spacer(modifier = Modifier.width(4.dp))
     Text("分享 / 导出")

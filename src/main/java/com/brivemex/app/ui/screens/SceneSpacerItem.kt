@@ -10,6 +10,6 @@ import androidx.compose.ui.unit.dp
 /**
  * Fixed 8dp vertical gap, placed in its own lazy list item rather than as padding.
  */
-internal val SceneScreenLambda13: @Composable LazyItemScope.() -> Unit = {
+internal val SceneSpacerItem: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(8.dp))
 }
