@@ -54,9 +54,9 @@ class TranslateHistoryRepository(context: Context) {
         prefs.edit().putString(KEY_ENTRIES, json.encodeToString(serializer, entries)).apply()
     }
 
-    private companion object {
-        const val PREFS_NAME = "translate_history"
-        const val KEY_ENTRIES = "entries"
+    companion object {
+        private const val PREFS_NAME = "translate_history"
+        private const val KEY_ENTRIES = "entries"
         const val MAX_ENTRIES = 50
     }
 }

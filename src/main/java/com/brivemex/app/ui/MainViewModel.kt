@@ -13,6 +13,7 @@ import com.brivemex.app.data.SceneResponse
 import com.brivemex.app.data.SuggestionRequest
 import com.brivemex.app.data.TranslateHistoryRepository
 import com.brivemex.app.data.TranslationCache
+import com.brivemex.app.data.model.AfdianVerifyRequest
 import com.brivemex.app.data.model.ApiError
 import com.brivemex.app.data.model.AuthRequest
 import com.brivemex.app.data.model.ChangePasswordRequest
@@ -50,8 +51,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     init {
         OfflineDictLoader.load(getApplication())
-        if (historyRepo.load().isEmpty()) {
-        }
         _state.value = _state.value.copy(
             translateHistory = historyRepo.load(),
             loggedIn = authStore.isLoggedIn(),
@@ -682,7 +681,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 val result = api.afdianVerify(
-                    com.brivemex.app.data.model.AfdianVerifyRequest(orderNo = orderNo),
+                    AfdianVerifyRequest(orderNo = orderNo),
                 )
                 if (result.ok) {
                     val expire = result.plan?.paidUntil
@@ -823,7 +822,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // 译形缓存回灌
                 resp.history.filter { it.type == "cache" && it.source.isNotBlank() }
                     .forEach { item ->
-                        item.translations?.takeIf { it.isNotEmpty() }?.let { translationCache.put(item.source, it) }
+                        item.translations.takeIf { it.isNotEmpty() }?.let { translationCache.put(item.source, it) }
                     }
                 // Reloaded once after all adds instead of being updated per item.
                 _state.value = _state.value.copy(translateHistory = historyRepo.load())

@@ -5,12 +5,12 @@ import com.brivemex.app.data.TranslateRequest
 /**
  * 在线翻译用户 query；无 api 或请求失败时回落到离线翻译。
  */
-internal suspend fun MainViewModel.queryFromGlossary(cur: UiState, target: String, industryContext: String?) {
+internal suspend fun MainViewModel.queryFromGlossary(cur: UiState, term: String, industryContext: String?) {
     // Any failure, network or parsing, falls back to offline translation.
     try {
         val resp = cur.api?.translate(
             TranslateRequest(
-                target,
+                term,
                 cur.selectedLangs,
                 industryContext,
             ),
@@ -18,11 +18,11 @@ internal suspend fun MainViewModel.queryFromGlossary(cur: UiState, target: Strin
         // A null api skips the call and leaves resp null, so it goes offline too.
         if (resp != null) {
             _state.value = _state.value.copy(translateLoading = false, translateResult = resp)
-            recordTranslate(target)
+            recordTranslate(term)
         } else {
-            offlineTranslate(target, cur)
+            offlineTranslate(term, cur)
         }
     } catch (e: Exception) {
-        offlineTranslate(target, cur)
+        offlineTranslate(term, cur)
     }
 }

@@ -3,4 +3,4 @@ package com.brivemex.app.ui.screens
     /**
      * Ignores its argument and always returns null, whatever the item.
      */
-    object ItemsNoContentType : (Any?) -> Nothing? { override fun invoke(p1: Any?): Nothing? = null }
+    object ItemsNoContentType : (Any?) -> Nothing? { override fun invoke(item: Any?): Nothing? = null }

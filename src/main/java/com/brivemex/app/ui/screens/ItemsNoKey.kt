@@ -1,4 +1,4 @@
 package com.brivemex.app.ui.screens
 
     // Returns null for every item.
-    object ItemsNoKey : (Any?) -> Nothing? { override fun invoke(p1: Any?): Nothing? = null }
+    object ItemsNoKey : (Any?) -> Nothing? { override fun invoke(item: Any?): Nothing? = null }

@@ -39,7 +39,7 @@ internal fun RealtimeMicButton(
             } else {
                 // The previous session's text is cleared before a new start; a blank transcript is
                 // left untouched.
-                if (!state.realtimeTranscript.isNullOrBlank()) model.setRealtimeTranscript("")
+                if (state.realtimeTranscript.isNotBlank()) model.setRealtimeTranscript("")
                 translator.start()
                 model.setRealtimeListening(true)
             }

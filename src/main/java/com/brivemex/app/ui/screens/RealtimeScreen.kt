@@ -148,7 +148,7 @@ fun RealtimeScreen(
             // The spoken language is the first selected language that has a translation, so the
             // order of selectedLangs decides it. For example, selected [en, ja] with only ja
             // translated speaks ja.
-            val targetLang = state.selectedLangs.firstOrNull { it in (latestEntry.translations.keys) }
+            val targetLang = state.selectedLangs.firstOrNull { it in latestEntry.translations.keys }
             if (targetLang != null) {
                 val text = latestEntry.translations[targetLang] ?: latestEntry.source
                 tts.speak(text, targetLang)
